@@ -1,0 +1,88 @@
+import java.io.InputStream;
+
+class ReaderThread extends Thread {
+  private StreamPlayer player;
+  private InputStream source;
+  private RingBufferStream buffer;
+  private boolean paused;
+  private boolean abortRequested;
+  private final int chunkSize = 300;
+  double progress;
+  private int limit;
+  private final StreamPlayer parent;
+
+  public ReaderThread(StreamPlayer parent, String name, StreamPlayer player, InputStream source, RingBufferStream buffer) {
+    super(name);
+    this.parent = parent;
+    progress = 0.0D;
+    this.player     = player;
+    this.source     = source;
+    this.buffer     = buffer;
+    paused          = false;
+    abortRequested  = false;
+    limit = 18 * 33 * AppletConfig.BUFFER_SECONDS;
+  }
+
+  public void run () {
+    byte [] b = new byte[chunkSize]; 
+    int n = 0;
+    double pos = progress;
+    try {
+      while (n < 300) {
+        int rd = source.read(b, n, 300 - n); 
+        n += rd;
+        if (rd == -1)
+          break;
+      }
+      int bytes = n;
+      int total = bytes;
+      while (n > 0 && !abortRequested) {
+        // calculate how much of the wave is downloaded, in slider units
+        progress += (double) bytes * player.player.sliderWidth / player.player.updateOnDrag;
+        if (progress - pos > 1.0) {   
+          player.player.setIndicatorPosition((int) progress);
+          pos++;
+        }
+        buffer.write(b, bytes);
+        n = 0;
+        while (n < 300) {
+          int rd = source.read(b, n, 300 - n); 
+          n += rd;
+          if (total + n >= limit)
+          {
+            // write only what still fits below the limit, then finish
+            buffer.write(b, limit - total);
+            progress += (double) rd * player.player.sliderWidth / player.player.updateOnDrag;
+            player.player.setIndicatorPosition((int) progress);
+            rd = -1;
+            n = -1;
+          } 
+          total += rd;
+          while (paused && !abortRequested) {
+            try {
+              Thread.currentThread();
+              Thread.sleep(10L);
+            } catch(InterruptedException interruptedexception) { }
+          }
+          if (rd == -1)
+            break;
+        }
+        bytes = n;
+      }
+    } catch(Exception exception) {
+      // a failed read ends the stream
+    } finally {
+      buffer.setEOF();
+      abortRequested = false;
+    }
+  }
+
+  public void aborted() {
+    abortRequested = true;
+  }
+
+  public void stopped(boolean flag)
+  {
+      paused = flag;
+  }
+}

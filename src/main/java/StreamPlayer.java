@@ -1,0 +1,291 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import sun.audio.AudioPlayer;
+
+class StreamPlayer implements Runnable{
+  final int frameSize = 18; 
+  public final boolean DEBUG = false; 
+  public final int DONE = 1; 
+  public static int guard;
+  RingBufferStream playBuffer;
+  private URL url; 
+  private URLConnection connection; 
+  InputStream inputStream;
+  String logPrefix;
+  boolean running; 
+  boolean playing; 
+  boolean started; 
+  boolean stopRequested;
+  boolean stopped;
+  VPlayer player; 
+  PlaybackThread writer; 
+  boolean ended; 
+  boolean waiting; 
+  int startPos; 
+  long startOffset;
+  long skipped;
+  Thread thread; 
+  ReaderThread reader; 
+  RingBufferStream streamBuffer; 
+  private String urlString; 
+  private final int bufferSize = frameSize * 440; // 7920
+
+  public StreamPlayer(VPlayer player, int startPos, String urlString) throws MalformedURLException, IOException {
+    logPrefix = decodeString("");
+    this.player = player; // reference to player/applet
+    this.startPos = startPos; // where on waveform we start playing
+    this.urlString = urlString; // music url
+
+    running = true;
+    playing = false; // initially, we don't play
+    reader = null; // thread reading data from internet stream
+    writer = null; // thread writing data to the play buffer
+    streamBuffer = null;
+    playBuffer   = null;
+
+    // open a stream to the location path given
+    url = null;
+    connection = null;
+    inputStream = null;
+    try {
+      player.evalScript(AppletConfig.titleKey);
+      url = new URL(urlString);
+    } catch(MalformedURLException e) {
+      player.report(logPrefix + '.' + e.getLocalizedMessage());
+      System.err.println(decodeString(""));
+      throw e;
+    }
+    try {
+      connection  = url.openConnection();
+      inputStream = connection.getInputStream();
+      player.endSeek();
+      player.updateOnDrag  = connection.getContentLength();  // get length of content
+      player.durationScale = player.updateOnDrag / frameSize;
+      if (player.durationScale > AppletConfig.BUFFER_SECONDS*33) {
+        player.durationScale = AppletConfig.BUFFER_SECONDS*33;
+        player.updateOnDrag  = frameSize * player.durationScale;
+      }
+      player.totalDuration = 0.030303030303030304D * player.durationScale;
+      player.totalSeconds  = (int) player.totalDuration % 60;
+      player.totalMinutes  = (int) (player.totalDuration / 60.0D) % 60;
+      if (player.totalDuration >= 3600.0D)
+        player.totalHours = (int) (player.totalDuration / 3600.0D);
+      player.updateElapsedTime();
+      player.durationSeconds = (double) player.sliderWidth / player.durationScale;
+      streamBuffer = new RingBufferStream(this, this, 1, player.updateOnDrag); 
+      streamBuffer.reset();
+    } catch(IOException e) {
+      player.report(logPrefix + '.' + e.getLocalizedMessage());
+      System.err.println(decodeString("") + e.getLocalizedMessage());
+      throw e;
+    }
+
+    thread = new Thread(this); // control thread that starts and stops playback
+    thread.setName(decodeString(""));
+    thread.start();
+  }
+
+  public void run() {
+    while (running) {
+      try {
+        Thread.sleep(10L);
+      } catch(Exception e) { 
+      }
+      if (!started) {
+        started = true;
+        if (!playing)
+          startPlay();
+      }
+      if (stopRequested) {
+        if (writer != null)
+          writer.aborted();
+        stopRequested = false;
+        stopPlay();
+      }
+    }
+  }
+
+  public synchronized void startPlay()
+  {
+    playing = true;
+    if (writer != null) {
+      try {
+        writer.aborted(); 
+        if (writer.streamA != null) {
+          writer.streamA.close();
+          writer.streamA = null;
+        }
+        if (writer.streamB != null) {
+          writer.streamB.close();
+          writer.streamB = null;
+        }
+      } catch(Exception exception) { }
+      writer = null;
+    }
+    if (playBuffer != null) {
+      try {
+         playBuffer.close();
+         playBuffer = null;
+      } catch(IOException ioexception) { }
+    }
+    stopped = false;
+    try {
+      playBuffer = new RingBufferStream(this, this, 0, bufferSize); 
+    } catch(Exception exception) {
+      return;
+    }
+    try {
+      playBuffer.reset();
+      ended = false;
+      if (reader == null) {
+        reader = new ReaderThread(this, decodeString(""), this, inputStream, streamBuffer);
+        reader.start();
+      } else if (reader.isAlive()) {
+        // wait until the download has passed the start position
+        while (startPos >= (int) reader.progress && !stopped) {
+          try {
+            player.evalScript(AppletConfig.albumKey);
+            waiting = true;
+            Thread.sleep(10L);
+          } catch(InterruptedException interruptedexception) {
+          }
+        }
+      }
+      if (stopped) {
+        playing = false;
+        return;
+      }
+      startOffset = startPos * player.durationScale / player.sliderWidth;
+      skipped = streamBuffer.skip_bytes((long) frameSize * startOffset);  
+      if (writer == null) {
+        writer = new PlaybackThread(this, decodeString(""), this, streamBuffer, playBuffer);
+        writer.start();
+      }
+      waiting = false;
+      // wait until the play buffer is full or the stream has ended
+      while (playBuffer.available < bufferSize && !stopped) {
+        if (playBuffer.eof)
+          break;
+        try {
+          Thread.currentThread();
+          Thread.sleep(10L);
+        } catch(InterruptedException interruptedexception1) {
+        }
+      }
+      playing = false;
+      if (stopped)
+        return;
+      player.evalScript(AppletConfig.playStartKey);
+      AudioPlayer.player.start(playBuffer);  
+      return;
+    } catch(Exception exception) { return; }
+  }
+
+  public synchronized void stopPlay() {
+    stopped = true;
+    if(playBuffer != null) {
+      try {
+        AudioPlayer.player.stop(playBuffer);
+      } catch(Exception exception) {
+        System.out.println(decodeString(""));
+      }
+    }
+    if(writer != null) {
+      if(writer.isAlive())
+        writer.aborted();
+      try {
+        if(writer.streamA != null) {
+          writer.streamA.close();
+          writer.streamA = null;
+        }
+        if(writer.streamB != null) {
+          writer.streamB.close();
+          writer.streamB = null;
+        }
+      }
+      catch(Exception exception) { }
+      writer = null;
+    }
+    if(playBuffer != null) {
+      try {
+        playBuffer.close();
+        playBuffer = null;
+      } catch(IOException ioexception) { }
+    }
+    System.gc();
+    player.repaint();
+  }  
+   
+  public void endOfVoice(String s) {
+    if(ended)
+      return;
+    if(this.playBuffer.available != 0)
+      return;
+    ended = true;
+    writer.aborted();
+    player.STOP_PLAY();
+    player.resetPlayState();
+  }
+
+  public void setPause() {
+    if(reader != null) {
+      if(reader.isAlive())
+          reader.stopped(true);
+      streamBuffer.closed = true;
+    }
+    playBuffer.closed = true;
+  }
+
+  public void cancelPause() {
+    if(reader != null) {
+      if(reader.isAlive())
+          reader.stopped(false);
+      streamBuffer.closed = false;
+    }
+    playBuffer.closed = false;
+  }
+
+  public void setStartPos(int i) {
+    startPos = i;
+  }
+
+  private static String decodeString(String s) {
+  int i = 0;
+  char[] ac =  s.toCharArray();
+  int j = ac.length;
+  // a string of at most one character is decoded once without the bounds check
+  boolean flag = j <= 1;
+  do 
+  {
+    if(!flag && i >= j) break;  
+    char c = ac[i];
+    switch(i % 5) {
+      case 0:
+       ac[i] = (char) (c ^ 'v');
+       break;
+      case 1:
+       ac [i] = (char) (c ^ 6);
+       break;
+
+      case 2:
+        ac[i] = (char) (c ^ 'V');
+        break;
+
+      case 3:
+        ac[i] = (char) (c ^ 'G');
+        break;
+
+      default:
+        ac[i] = (char) (c ^ 'L');
+        break;
+    }
+    i++;
+    flag = false;
+  } while(true);
+  return new String(ac);
+}
+}

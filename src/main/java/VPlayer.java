@@ -1,0 +1,696 @@
+import java.applet.Applet;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import netscape.javascript.JSObject;
+
+public class VPlayer extends Applet
+    implements Runnable, MouseListener, MouseMotionListener
+{
+  final boolean    verbose = false;
+
+  Thread           playerThread;
+  JSObject         browserWindow;
+
+  StreamPlayer	   stream;          // background streaming process
+  private File     file;
+  private FileInputStream fileStream;
+
+                   // display panel dimensions
+  private int      viewWidth;
+  private int      viewHeight;
+
+                   // track state of the playback
+  public boolean   play;
+  public boolean   pause;
+  public boolean   stop;
+  public boolean   sliderDragged;
+
+SliderKnob slider;
+int        sliderLeft = 5;
+int        sliderTop  = 5;
+int        sliderPadding    = 10;
+int        sliderWidth;        // adjusted to window size
+
+int        position;
+
+int        frameCount;
+int        updateOnDrag;
+
+int        durationScale;
+int        totalMinutes, totalSeconds, totalHours; // Duration of track
+int        currentMinutes = 0, currentSeconds = 0, currentHours = 0;
+
+double     elapsedTime = 0.0;     // Elapsed running time
+double     durationSeconds;
+double     totalDuration;
+
+int        bufferedCount;
+
+boolean    busy;
+String     statusMessage = "";
+String     lastMessage = "";
+
+  private Image offscreenImage;
+  private Graphics offscreenGraphics;
+
+  public VPlayer(){
+    playerThread = null;
+		stream       = null;	// background thread instance
+  }
+
+  public void init() {
+    try {
+      browserWindow   = JSObject.getWindow(this);
+      detectBrowserSupport();
+    }
+    catch	(Exception ex) { ex.printStackTrace(); }
+
+    new AppletConfig(this);
+
+    if (!AppletConfig.started) {
+      AppletConfig.setHTMLParameters();
+
+      if (AppletConfig.failed) {
+        AppletConfig.autoStart = true;
+        report(AppletConfig.failureKey);
+      }
+
+      if (AppletConfig.enableVolume) {
+        if (!AppletConfig.showLogo) play_enable(true);
+      }
+      if (AppletConfig.enableLoop) pause_enable(false);
+      if (AppletConfig.enableMute) stop_enable(false);
+
+      if (!AppletConfig.enableSeek) {
+        return; // don't buffer or generate graphics if no seek
+      }
+
+      Dimension d = getSize();
+      viewWidth        = d.width;
+      viewHeight       = d.height;
+
+      sliderWidth = viewWidth - sliderPadding;
+
+      slider = new SliderKnob(sliderLeft, sliderTop+5, sliderWidth, AppletConfig.bgColor);
+
+      // Double buffer initialisation
+      offscreenImage    = createImage(viewWidth, viewHeight);
+      if (offscreenImage == null) return; // do not bother initializing these
+      offscreenGraphics = offscreenImage.getGraphics();
+
+      // Add mouse listeners
+      addMouseListener(this);
+      addMouseMotionListener(this);
+      repaint(); // make sure that this is drawn
+    } else {
+      report(AppletConfig.startedKey);
+    } // end if
+  } // end init()
+
+  // each flag is cleared when the page member matches the given value or cannot be read
+  private void detectBrowserSupport() {
+  try {
+		AppletConfig.enableVolume = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
+	}	catch	(Exception ex) {
+    AppletConfig.enableVolume = false;
+	}
+
+  try {
+		AppletConfig.enableLoop = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
+	}	catch	(Exception ex) {
+    AppletConfig.enableLoop = false;
+	}
+
+  try {
+		AppletConfig.enableMute = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
+	}	catch	(Exception ex) {
+    AppletConfig.enableMute = false;
+	}
+
+	try {
+		AppletConfig.stereo = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
+	}	catch	(Exception ex) {
+    AppletConfig.stereo = false;
+	}
+
+	try {
+		AppletConfig.mono = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
+	}	catch	(Exception ex) {
+    AppletConfig.mono = false;
+	}
+
+  try {
+		AppletConfig.fixed = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
+	}	catch	(Exception ex) {
+    AppletConfig.fixed = false;
+	}
+  }
+
+
+  public void start() {
+    if (playerThread == null) {
+      playerThread = new Thread(this);
+			playerThread.setName(decodeString(""));
+      playerThread.start();
+    }
+  }
+
+
+  public void stop() { // on exiting page
+    if (playerThread != null) {
+			if (stream != null) {
+ 				if (play && pause) stream.cancelPause();
+				play = false;
+				pause = false;
+				stop = true;
+
+				stream.stopped = true;
+				stream.stopRequested = true;
+				try {	// dump existing stream
+					if (stream.streamBuffer != null) {
+						stream.streamBuffer.close();
+						stream.streamBuffer = null;
+					}
+				} catch (IOException ex) {}
+
+				if (stream.reader != null) {
+					stream.reader.aborted();
+        }
+				stream.reader = null;
+
+				stream.running = false;
+				stream = null;
+			}
+			playerThread = null;
+    }
+  }
+
+  public void destroy() {
+    if (playerThread != null) {
+      playerThread = null;
+    }
+  }
+
+  public void run() {
+    while (true) {
+      try {
+        Thread.sleep(100); // Desired millisecond update interval
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public String getAppletInfo() {
+    return new String(decodeString(""));
+  }
+
+  public String[][] getParameterInfo() {
+    String pinfo[][] = {
+          {decodeString(""), decodeString(""), decodeString("")},
+          {decodeString(""), decodeString(""), decodeString("")},
+          {decodeString(""), decodeString(""), decodeString("")},
+          {decodeString(""), decodeString(""), decodeString("")},
+          {decodeString(""), decodeString(""), decodeString("")}
+          };
+    return pinfo;
+  }
+
+  public void report(String s) {
+    try {
+      browserWindow.eval(new StringBuffer().append(decodeString("")).append(s).append(decodeString("")).toString());
+    }	catch	(Exception ex) {
+    }
+  }
+
+  void evalScript(String s) {
+    try {
+      browserWindow.eval(new StringBuffer().append(decodeString("")).append(s).append(decodeString("")).toString());
+    }	catch	(Exception ex) {
+    }
+	}
+
+  void sendTimeToPage(int hours,int minutes,int seconds,int totalHours,int totalMinutes,int totalSeconds) {
+    String leadingHour = "";
+    if (hours < 10) leadingHour = "";
+    String leadingMinute = "";
+    if (minutes < 10) leadingMinute = "";
+    String leadingSecond = "";
+    if (seconds < 10) leadingSecond = "";
+    String leadingTotalHour = "";
+    if (totalHours < 10) leadingTotalHour = "";
+    String leadingTotalMinute = "";
+    if (totalMinutes < 10) leadingTotalMinute = "";
+    String leadingTotalSecond = "";
+    if (totalSeconds < 10) leadingTotalSecond = "";
+
+    if (minutes==totalMinutes && seconds > totalSeconds) seconds=totalSeconds;
+
+    String text = (totalDuration>=3600) ?
+      leadingHour + hours + "" + leadingMinute+minutes + "" + leadingSecond + seconds + "" +
+      leadingTotalHour + totalHours + "" + leadingTotalMinute + totalMinutes + "" + leadingTotalSecond + totalSeconds
+      : leadingMinute+minutes + "" + leadingSecond+seconds + ""+
+      leadingTotalMinute + totalMinutes + ""+ leadingTotalSecond + totalSeconds;
+    try {
+      browserWindow.eval(new StringBuffer().append(decodeString("")).append(text).append(decodeString("")).toString());
+    } catch (Exception e) {
+    }
+  }
+
+  void updateElapsedTime() {
+    if (AppletConfig.enableSeek) {
+      position = slider.getPos();
+      elapsedTime= ((position-sliderLeft)*durationScale/sliderWidth)*(1.0/33);
+    }
+
+    currentSeconds = ((int)elapsedTime)%60;
+    currentMinutes = ((int)(elapsedTime/60))%60;
+    currentHours   = (int) elapsedTime/3600;
+
+    sendTimeToPage(currentHours, currentMinutes, currentSeconds, totalHours, totalMinutes, totalSeconds);
+  }
+
+  synchronized void seekTo(int xpos) {
+    slider.moveKnob(xpos);
+    repaint();
+  }
+
+  synchronized void setIndicatorPosition(int xpos) {
+    slider.moveIndicator(xpos);
+    repaint();
+  }
+
+  void beginSeek() { // block mouse input on the slider
+    busy = true;
+    evalScript(AppletConfig.titleKey);
+    repaint();
+  }
+
+  void endSeek() {
+    busy = false;
+    repaint();
+  }
+
+  void resetPlayState() {
+    play  = false;
+    if (AppletConfig.enableSeek) {
+      if (!stream.ended) {
+        setIndicatorPosition(0);	// reset to left hand side
+      }
+    }
+  }
+
+  private synchronized void resumeStream() {
+    if (stream == null) { // completed playback or error has occurred
+      position = slider.getPos(); //knob position or final drop point
+      slider.restorePos(position); //update the knob and indicator positions
+      beginSeek();
+      try { // start a new stream
+        stream = new StreamPlayer(this, position - sliderLeft, AppletConfig.paramValue);
+      }	catch (Exception ex) {}
+      return;
+    }
+    if (play) { // player is running
+      if (pause) { // unpause the stream
+				stream.cancelPause();
+				pause = false;
+        if(AppletConfig.enableMute) stop_enable(true);
+			}
+    }
+    if (!stop) {
+      stream.stopRequested = true;
+      stop = true;
+      return;
+    }
+    play  = true;
+    pause = false;
+    stop  = false;
+		position = slider.getPos(); // knob position or final drop point
+    slider.restorePos(position);
+    stream.setStartPos(position - sliderLeft);
+
+    if (stream.playing) {
+      return;
+    }
+    stream.started = false;
+  }
+
+  public void OPEN(String s) {
+    if (s == null) {
+      return;
+    }
+
+    if (AppletConfig.paramUrl != null && s.equals(AppletConfig.paramUrl)) {
+      return; //do nothing, no change! same filename
+    }
+
+    if (AppletConfig.paramText != null) {
+      if (s.equals("")) {
+        return;
+      }
+      if (AppletConfig.paramValue == null) {
+        AppletConfig.paramValue = AppletConfig.paramText + s; //store the current url string
+        AppletConfig.paramUrl = s;
+        return;
+      } else {
+        AppletConfig.paramValue = AppletConfig.paramText + s; //store the current url string
+        AppletConfig.paramUrl = s;
+      }
+    } else {
+      if (AppletConfig.paramValue==null) {
+        AppletConfig.paramValue = s; //store the current url string
+      } else if (AppletConfig.paramValue.equals(s)) {
+        return;
+      } else {
+        AppletConfig.paramValue = s; //overwrite with new
+      }
+    }
+
+    STOP_PLAY();
+
+    if (stream != null) {
+      resetPlayState();
+      try {	// dump existing stream
+        if (stream.streamBuffer != null) {
+          stream.streamBuffer.close();
+          stream.streamBuffer = null;
+        }
+      }	catch (IOException ex) {}
+
+			if (stream.reader != null) {
+				stream.reader.aborted();
+      }
+			stream.reader = null;
+			stream.running = false;
+			stream = null;
+    }
+    repaint();
+  }
+
+  public void PAUSE() {
+    if (stream == null || busy) {
+      repaint();
+      return;
+    }
+
+    if (!pause) {
+      pause = true;
+      stream.setPause();
+
+  		evalScript(AppletConfig.genreKey);
+
+			System.out.println(decodeString(""));
+      if (AppletConfig.enableVolume) play_enable(false);
+      if (AppletConfig.enableMute) stop_enable(false);
+      repaint();
+    } else {
+      pause = false;
+      stream.cancelPause();
+
+		  evalScript(AppletConfig.resumeKey);
+
+			System.out.println(decodeString(""));
+      if (AppletConfig.enableVolume) play_enable(false);
+      if (AppletConfig.enableMute) stop_enable(true);
+      repaint();
+    }
+  }
+
+  public void setVolume(int pos) {
+  }
+
+  public void setPosition(int pos) {
+  }
+
+  public void STOP_PLAY() {
+    if (AppletConfig.enableVolume) play_enable(true); //enable the play button
+    if (AppletConfig.enableLoop) pause_enable(false); //disable the pause button
+    if (AppletConfig.enableMute) stop_enable(false); //disable the stop button
+
+    if (stream == null) return;
+    if (busy) return;
+
+    stream.waiting = true;
+    if (play && pause) stream.cancelPause();
+
+		play = false;
+		pause = false;
+  	stop = true;
+
+    elapsedTime = 0;
+    if (AppletConfig.enableSeek) {
+      position = 0;
+      seekTo(position);
+    }
+    sendTimeToPage(0, 0, 0, totalHours, totalMinutes, totalSeconds);
+
+    stream.stopped = true;
+    stream.stopRequested = true;
+    if (stream!=null && stream.reader!=null && stream.reader.isAlive()) {
+      stream.reader.stopped(true);
+    }
+
+		evalScript(AppletConfig.yearKey);
+
+    repaint();
+  }
+
+  public void PLAYBACK(String s) {
+    System.out.println(decodeString(""));
+
+    if (stream == null) {
+      beginSeek();
+    }
+
+    OPEN(s);
+
+    if (AppletConfig.enableVolume) play_enable(false);
+    if (AppletConfig.enableLoop) pause_enable(true);
+    if (AppletConfig.enableMute) stop_enable(true);
+
+    if (AppletConfig.enableSeek) {
+      position = slider.getPos();
+      if (position==sliderLeft+sliderWidth) {
+        elapsedTime = 0.0;
+        position = sliderLeft;
+        slider.restorePos(position);
+      }
+    }
+
+    play = true;
+    pause = false;
+    stop = false;
+
+    if (stream == null) {
+      beginSeek();
+      try {
+        if (AppletConfig.enableSeek) {
+          stream = new StreamPlayer(this, position - sliderLeft, AppletConfig.paramValue);
+        } else {
+          stream = new StreamPlayer(this, 0, AppletConfig.paramValue);
+        }
+        return;
+      }	catch (Exception ex) {
+ 				System.out.println(ex.getLocalizedMessage());
+ 				endSeek();
+ 				STOP_PLAY();
+ 				resetPlayState();
+ 				play = false;
+ 				pause = false;
+ 				stop = true;
+ 				stream = null;
+
+ 				evalScript(AppletConfig.emptyText);
+ 				return;
+      }
+		} else {
+  		if (stream.reader.isAlive()) {
+        stream.reader.stopped(false);
+  		} else {
+  		  stream.streamBuffer.restart();
+  		}
+    }
+
+    if (AppletConfig.enableSeek) {
+      stream.setStartPos(position - sliderLeft);
+    } else {
+      stream.setStartPos(0);
+    }
+
+    stream.stopped = false;
+		if (!stream.playing) {
+    	stream.started = false;
+    }
+    repaint();
+  }
+
+  public float getLoading() {
+    return 0.0f;
+  }
+
+  public void play_enable(boolean playButton) {
+    try {
+      browserWindow.eval(new StringBuffer().append(decodeString("")).append(playButton).append(decodeString("")).toString());
+    } catch (Exception e) {
+    }
+  }
+
+	public void pause_enable(boolean pauseButton) {
+		try {
+			browserWindow.eval(new StringBuffer().append(decodeString("")).append(pauseButton).append(decodeString("")).toString());
+		} catch (Exception e) {
+		}
+	}
+
+  public void stop_enable(boolean stopButton) {
+		try {
+      browserWindow.eval(new StringBuffer().append(decodeString("")).append(stopButton).append(decodeString("")).toString());
+    } catch (Exception e) {
+    }
+  }
+
+ // check to see if the file exists
+  boolean fileExists(String fileName) {
+    file = new File(fileName);
+    return file.exists();
+  }
+
+  // report the number of bytes held in the local file fileName
+  long fileLength(String fileName) {
+    int  nBytes=0;
+    file = new File(fileName);
+    return file.length();
+  }
+
+  public void update(Graphics g) {
+    paint(g);
+  }
+
+  public void paint(Graphics g) {
+    if (AppletConfig.autoStart) {
+      return; // no slider to update, so nothing to draw
+    }
+    if (AppletConfig.enableSeek) {
+      drawOffscreen();
+      g.drawImage(offscreenImage, 0, 0, this);
+    } // end if
+  }
+
+  private void drawOffscreen() {
+    offscreenGraphics.setColor(AppletConfig.bgColor);
+    offscreenGraphics.fillRect(0, 0, viewWidth, viewHeight);
+
+    //draw the slider now
+    slider.paint(offscreenGraphics);
+  }
+
+  //mouse events
+  public void mouseEntered(MouseEvent evt) {
+    evt.getX();
+ 		evt.getY();
+		repaint();
+ 	}
+
+ 	public void mouseExited(MouseEvent evt) {
+    evt.getX();
+ 		evt.getY();
+		repaint();
+ 	}
+
+ 	public void mouseClicked(MouseEvent evt) {
+    evt.getX();
+ 		evt.getY();
+		repaint();
+ 	}
+
+	public void mouseMoved(MouseEvent evt) {
+    int xpos = evt.getX();
+ 		int ypos = evt.getY();
+ 		if (!busy) {
+      slider.reportMouseMove(xpos, ypos);
+      repaint();
+    }
+ 	}
+
+ 	public void mouseDragged(MouseEvent evt) { //set the knob position here
+    int xpos = evt.getX();
+    int ypos = evt.getY();
+    if (!busy) {
+      slider.reportMouseDrag(xpos, ypos);
+      sliderDragged = true;
+      if (updateOnDrag != 0) updateElapsedTime();
+      repaint();
+    }
+ 	}
+
+ 	public void mousePressed(MouseEvent evt) {
+    int xpos = evt.getX();
+ 		int ypos = evt.getY();
+ 		if (!busy) {
+      if (stream != null) stream.waiting = true;
+      slider.reportMouseDown(xpos, ypos);
+      updateElapsedTime();
+
+			if (play) resumeStream();	// move stream to current position (or resume existing stream)
+			repaint();
+    }
+ 	}
+
+ 	// check for a mouse release
+	public void mouseReleased(MouseEvent evt) {
+    int xpos = evt.getX();
+		int ypos = evt.getY();
+
+		if (!busy || sliderDragged) {
+      slider.reportMouseUp(xpos, ypos);
+      sliderDragged = false;
+      updateElapsedTime();
+
+			if (play) resumeStream();	// restart the stream from new release point
+			repaint();
+    }
+	}
+
+  // decodes the obfuscated string constants
+	private static String decodeString(String s) {
+		char ac[] = s.toCharArray();
+    int length = ac.length;
+    int i = 0;
+    int j;
+
+		do {
+			switch (i % 5) {
+			case 0:
+				j = 48;
+				break;
+
+			case 1:
+				j = 49;
+				break;
+
+			case 2:
+				j = 28;
+				break;
+
+			case 3:
+				j = 108;
+				break;
+
+			default:
+				j = 94;
+				break;
+			}
+			ac[i] = (char)(j ^ ac[i]);
+			i++;
+		} while (i < length);
+		return new String(ac);
+	} // end decodeString()
+
+} // end class VPlayer
