@@ -25,7 +25,7 @@ class AppletConfig
 
   static String fullPath, audioUrl, paramValue, paramText, paramUrl;
 
-  static int volume, counter;
+  static int volume = 100, counter;
 
   static boolean muted = false, pausedFlag = false, enableSeek = true, enableVolume = true,
     enableLoop = true, enableMute = true, stereo, mono , fixed;
@@ -38,8 +38,8 @@ class AppletConfig
 
   static String titleKey =   unscramble(""), artistKey=unscramble(""), 
     albumKey =unscramble(""), genreKey=unscramble(""), yearKey=unscramble(""), 
-    commentKey=unscramble(""), emptyText="", nameKey = unscramble(""),  labelText=
-    unscramble(""), statusText=unscramble(""), noticeText=unscramble(""), captionText=unscramble(""), footerText=unscramble("");
+    resumeKey=unscramble(""), emptyText="", nameKey = unscramble(""),  playStartKey=
+    unscramble(""), startedKey=unscramble(""), failureKey=unscramble(""), captionText=unscramble(""), footerText=unscramble("");
 
   static int index;
 
@@ -116,6 +116,7 @@ class AppletConfig
   // XOR-decodes an obfuscated string literal
   private static String unscramble(String str) {
     char[] oa = str.toCharArray();
+    if (oa.length == 0) return str;
     int r = 0;
     do {
       int key;

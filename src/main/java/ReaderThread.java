@@ -30,9 +30,9 @@ class ReaderThread extends Thread {
     try {
       while (n < 300) {
         int rd = source.read(b, n, 300 - n); 
-        n += rd;
         if (rd == -1)
           break;
+        n += rd;
       }
       int bytes = n;
       int total = bytes;
@@ -47,12 +47,13 @@ class ReaderThread extends Thread {
         n = 0;
         while (n < 300) {
           int rd = source.read(b, n, 300 - n); 
-          n += rd;
+          if (rd != -1)
+            n += rd;
           if (total + n >= limit)
           {
             // write only what still fits below the limit, then finish
             buffer.write(b, limit - total);
-            progress += (double) rd * player.player.sliderWidth / player.player.updateOnDrag;
+            progress += (double) (limit - total) * player.player.sliderWidth / player.player.updateOnDrag;
             player.player.setIndicatorPosition((int) progress);
             rd = -1;
             n = -1;

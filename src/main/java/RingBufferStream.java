@@ -152,6 +152,7 @@ class RingBufferStream
   // XOR-decodes an obfuscated string literal
   private static String unscramble(String str) {
     char[] oa = str.toCharArray();
+    if (oa.length == 0) return str;
     int r = 0;
     do {
       int key;

@@ -31,7 +31,7 @@ import java.awt.Rectangle;
 
             baseColor = c;
             // set up the different shades used for the track
-            int brightness = baseColor.getRed() + baseColor.getGreen() + baseColor.getBlue();
+            int brightness = baseColor == null ? 0 : baseColor.getRed() + baseColor.getGreen() + baseColor.getBlue();
             if (brightness > 300 && brightness < 700) { // medium colors
                 int shadowR, shadowG, shadowB, lightR, lightG, lightB;
                 shadowR = ((int)((float)baseColor.getRed() * (float)DARK_FACTOR));

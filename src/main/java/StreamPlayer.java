@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.AccessController;
 
 import sun.audio.AudioPlayer;
 
@@ -180,7 +181,7 @@ class StreamPlayer implements Runnable{
       if (stopped)
         return;
       player.evalScript(AppletConfig.playStartKey);
-      AudioPlayer.player.start(playBuffer);  
+      AccessController.doPrivileged(new PrivilegedStart(this));
       return;
     } catch(Exception exception) { return; }
   }
@@ -257,8 +258,7 @@ class StreamPlayer implements Runnable{
   int i = 0;
   char[] ac =  s.toCharArray();
   int j = ac.length;
-  // a string of at most one character is decoded once without the bounds check
-  boolean flag = j <= 1;
+  boolean flag = false;
   do 
   {
     if(!flag && i >= j) break;  

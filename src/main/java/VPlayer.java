@@ -239,25 +239,25 @@ String     lastMessage = "";
 
   void sendTimeToPage(int hours,int minutes,int seconds,int totalHours,int totalMinutes,int totalSeconds) {
     String leadingHour = "";
-    if (hours < 10) leadingHour = "";
+    if (hours < 10) leadingHour = "0";
     String leadingMinute = "";
-    if (minutes < 10) leadingMinute = "";
+    if (minutes < 10) leadingMinute = "0";
     String leadingSecond = "";
-    if (seconds < 10) leadingSecond = "";
+    if (seconds < 10) leadingSecond = "0";
     String leadingTotalHour = "";
-    if (totalHours < 10) leadingTotalHour = "";
+    if (totalHours < 10) leadingTotalHour = "0";
     String leadingTotalMinute = "";
-    if (totalMinutes < 10) leadingTotalMinute = "";
+    if (totalMinutes < 10) leadingTotalMinute = "0";
     String leadingTotalSecond = "";
-    if (totalSeconds < 10) leadingTotalSecond = "";
+    if (totalSeconds < 10) leadingTotalSecond = "0";
 
     if (minutes==totalMinutes && seconds > totalSeconds) seconds=totalSeconds;
 
     String text = (totalDuration>=3600) ?
-      leadingHour + hours + "" + leadingMinute+minutes + "" + leadingSecond + seconds + "" +
-      leadingTotalHour + totalHours + "" + leadingTotalMinute + totalMinutes + "" + leadingTotalSecond + totalSeconds
-      : leadingMinute+minutes + "" + leadingSecond+seconds + ""+
-      leadingTotalMinute + totalMinutes + ""+ leadingTotalSecond + totalSeconds;
+      leadingHour + hours + ":" + leadingMinute+minutes + ":" + leadingSecond + seconds + " / " +
+      leadingTotalHour + totalHours + ":" + leadingTotalMinute + totalMinutes + ":" + leadingTotalSecond + totalSeconds
+      : leadingMinute+minutes + ":" + leadingSecond+seconds + " / "+
+      leadingTotalMinute + totalMinutes + ":"+ leadingTotalSecond + totalSeconds;
     try {
       browserWindow.eval(new StringBuffer().append(decodeString("")).append(text).append(decodeString("")).toString());
     } catch (Exception e) {
@@ -301,7 +301,7 @@ String     lastMessage = "";
   void resetPlayState() {
     play  = false;
     if (AppletConfig.enableSeek) {
-      if (!stream.ended) {
+      if (stream == null || !stream.ended) {
         setIndicatorPosition(0);	// reset to left hand side
       }
     }
@@ -424,9 +424,19 @@ String     lastMessage = "";
   }
 
   public void setVolume(int pos) {
+    AppletConfig.volume = pos;
   }
 
-  public void setPosition(int pos) {
+  public void setPosition(int pos) { // as a click on the slider at pos percent of the track
+    int xpos = sliderLeft + pos * sliderWidth / 100;
+    mousePressed(new MouseEvent(this, MouseEvent.MOUSE_PRESSED, 0, 0, xpos, slider.centerY, 1, false));
+    while (stream != null && stream.stopRequested) { // the stream takes the stop before the restart
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+      }
+    }
+    mouseReleased(new MouseEvent(this, MouseEvent.MOUSE_RELEASED, 0, 0, xpos, slider.centerY, 1, false));
   }
 
   public void STOP_PLAY() {
@@ -532,7 +542,8 @@ String     lastMessage = "";
   }
 
   public float getLoading() {
-    return 0.0f;
+    if (stream == null || stream.reader == null) return 0.0f;
+    return (float) (stream.reader.progress / sliderWidth);
   }
 
   public void play_enable(boolean playButton) {
@@ -662,6 +673,7 @@ String     lastMessage = "";
 	private static String decodeString(String s) {
 		char ac[] = s.toCharArray();
     int length = ac.length;
+    if (length == 0) return s;
     int i = 0;
     int j;
 

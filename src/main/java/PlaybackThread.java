@@ -1,0 +1,46 @@
+class PlaybackThread extends Thread {
+  RingBufferStream streamA, streamB;
+  private boolean abortRequested;
+  private final StreamPlayer player;
+  private final StreamPlayer parent;
+  private final Layout layout = new Layout();
+
+  public PlaybackThread(StreamPlayer parent, String name, StreamPlayer player, RingBufferStream source, RingBufferStream buffer) {
+    super(name);
+    this.parent = parent;
+    this.player  = player;
+    streamA      = source;
+    streamB      = buffer;
+    abortRequested = false;
+  }
+
+  public void run () {
+    RingBufferStream source = streamA, buffer = streamB;
+    byte [] frame = new byte[player.frameSize];
+    byte [] samples = new byte[Layout.samplesLength];
+    try {
+      while (!abortRequested) {
+        int n = 0;
+        while (n < frame.length) {
+          int rd = source.read(frame, n, frame.length - n);
+          if (rd == -1)
+            break;
+          n += rd;
+        }
+        if (n < frame.length) {
+          // the stream has ended; a frame cut short is dropped
+          buffer.setEOF();
+          return;
+        }
+        layout.decode(frame, samples);
+        buffer.write(samples, samples.length);
+      }
+    } catch(Exception exception) {
+      // a closed stream ends the decoding
+    }
+  }
+
+  public void aborted() {
+    abortRequested = true;
+  }
+}
