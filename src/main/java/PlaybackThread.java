@@ -20,14 +20,7 @@ class PlaybackThread extends Thread {
     byte [] samples = new byte[Layout.samplesLength];
     try {
       while (!abortRequested) {
-        int n = 0;
-        while (n < frame.length) {
-          int rd = source.read(frame, n, frame.length - n);
-          if (rd == -1)
-            break;
-          n += rd;
-        }
-        if (n < frame.length) {
+        if (source.readNBytes(frame, 0, frame.length) < frame.length) {
           // the stream has ended; a frame cut short is dropped
           buffer.setEOF();
           return;
