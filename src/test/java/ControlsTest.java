@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -132,9 +133,10 @@ public class ControlsTest {
 
   @Test
   public void badStreamIsReportedThenAGoodOnePlays() throws Exception {
-    String missing = Page.stream("missing.vox", 0, Page.TONE).replace("missing", "absent");
-    applet.PLAYBACK(missing);
-    assertTrue(Page.told().contains(".") && Page.told().contains("absent.vox (No such file"));
+    File absent = new File("target", "absent.vox").getAbsoluteFile();
+    applet.PLAYBACK(absent.toURI().toString());
+    // the page's report: the hidden prefix, '.', then the error
+    assertTrue(Page.told().contains("." + absent.getPath() + " (No such file"));
     assertFalse(applet.play);
     applet.PLAYBACK(Page.stream("good.vox", 20, Page.TONE));
     Page.expectPlayed(base + 20 * 240);
