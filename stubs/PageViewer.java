@@ -66,8 +66,8 @@ public class PageViewer implements AppletStub {
     Frame frame = new Frame("VPlayer");
     frame.add(applet);
     frame.pack();
-    frame.setVisible(true);
     applet.init();
+    frame.setVisible(true);
     applet.start();
     return applet;
   }

@@ -1,6 +1,6 @@
 class PlaybackThread extends Thread {
   RingBufferStream streamA, streamB;
-  private boolean abortRequested;
+  private volatile boolean abortRequested;
   private final StreamPlayer player;
   private final StreamPlayer parent;
   private final Layout layout = new Layout();

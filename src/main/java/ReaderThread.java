@@ -4,10 +4,10 @@ class ReaderThread extends Thread {
   private StreamPlayer player;
   private InputStream source;
   private RingBufferStream buffer;
-  private boolean paused;
-  private boolean abortRequested;
+  private volatile boolean paused;
+  private volatile boolean abortRequested;
   private final int chunkSize = 300;
-  double progress;
+  volatile double progress;
   private int limit;
   private final StreamPlayer parent;
 

@@ -4,9 +4,9 @@ import java.io.InputStream;
 class RingBufferStream
   extends InputStream {
   byte[] buffer;
-  int writePos, readPos, available;
+  volatile int writePos, readPos, available;
   int capacity;
-  boolean eof, paused, closed;
+  volatile boolean eof, paused, closed;
   int mode;
   StreamPlayer source;
   private final StreamPlayer owner;
@@ -144,6 +144,8 @@ class RingBufferStream
       else {
 	available = capacity - (int)pos;
       }
+      if (eof && available < 0)
+	available = 0; // a start past the end of the data plays nothing
       this.readPos = (int)pos;
       return pos;
     }

@@ -17,11 +17,11 @@ class StreamPlayer implements Runnable{
   private URLConnection connection; 
   InputStream inputStream;
   String logPrefix;
-  boolean running; 
+  volatile boolean running; 
   boolean playing; 
-  boolean started; 
-  boolean stopRequested;
-  boolean stopped;
+  volatile boolean started; 
+  volatile boolean stopRequested;
+  volatile boolean stopped;
   VPlayer player; 
   PlaybackThread writer; 
   boolean ended; 
@@ -66,7 +66,7 @@ class StreamPlayer implements Runnable{
       player.endSeek();
       player.updateOnDrag  = connection.getContentLength();  // get length of content
       player.durationScale = player.updateOnDrag / frameSize;
-      if (player.durationScale > AppletConfig.BUFFER_SECONDS*33) {
+      if (player.durationScale > AppletConfig.BUFFER_SECONDS*33 || player.updateOnDrag < 0) { // an unknown length is -1
         player.durationScale = AppletConfig.BUFFER_SECONDS*33;
         player.updateOnDrag  = frameSize * player.durationScale;
       }
@@ -108,6 +108,9 @@ class StreamPlayer implements Runnable{
         stopPlay();
       }
     }
+    try {
+      inputStream.close(); // the player is discarded
+    } catch(IOException e) { }
   }
 
   public synchronized void startPlay()
@@ -146,8 +149,8 @@ class StreamPlayer implements Runnable{
         reader = new ReaderThread(this, decodeString(""), this, inputStream, streamBuffer);
         reader.start();
       } else if (reader.isAlive()) {
-        // wait until the download has passed the start position
-        while (startPos >= (int) reader.progress && !stopped) {
+        // wait until the download has passed the start position or ended
+        while (startPos >= (int) reader.progress && reader.isAlive() && !stopped) {
           try {
             player.evalScript(AppletConfig.albumKey);
             waiting = true;
@@ -183,7 +186,7 @@ class StreamPlayer implements Runnable{
       player.evalScript(AppletConfig.playStartKey);
       AccessController.doPrivileged(new PrivilegedStart(this));
       return;
-    } catch(Exception exception) { return; }
+    } catch(Exception exception) { playing = false; return; }
   }
 
   public synchronized void stopPlay() {

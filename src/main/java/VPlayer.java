@@ -16,7 +16,7 @@ public class VPlayer extends Applet
 {
   final boolean    verbose = false;
 
-  Thread           playerThread;
+  volatile Thread  playerThread;
   JSObject         browserWindow;
 
   StreamPlayer	   stream;          // background streaming process
@@ -200,7 +200,7 @@ String     lastMessage = "";
   }
 
   public void run() {
-    while (true) {
+    while (playerThread == Thread.currentThread()) { // until the page is left
       try {
         Thread.sleep(100); // Desired millisecond update interval
       } catch (Exception e) {
@@ -314,7 +314,7 @@ String     lastMessage = "";
       beginSeek();
       try { // start a new stream
         stream = new StreamPlayer(this, position - sliderLeft, AppletConfig.paramValue);
-      }	catch (Exception ex) {}
+      }	catch (Exception ex) { endSeek(); }
       return;
     }
     if (play) { // player is running

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -144,8 +145,13 @@ public class ControlsTest {
 
   @Test
   public void leavingThePageEndsPlayback() throws Exception {
-    play("leave.vox");
+    String path = new File(new URI(play("leave.vox"))).getCanonicalPath();
+    Thread thread = applet.playerThread;
     applet.stop();
     assertTrue(Page.held() - base < BYTES);
+    thread.join(1000);
+    assertFalse(thread.isAlive()); // the applet's own thread has ended
+    for (File fd : new File("/proc/self/fd").listFiles()) // and the stream's file is closed
+      assertFalse(fd.getCanonicalPath().equals(path));
   }
 }
