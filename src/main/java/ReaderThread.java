@@ -58,7 +58,8 @@ class ReaderThread extends Thread {
             rd = -1;
             n = -1;
           } 
-          total += rd;
+          if (n == 300)
+            total += n; // a chunk is counted once, when it is whole
           while (paused && !abortRequested) {
             try {
               Thread.currentThread();

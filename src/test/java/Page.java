@@ -1,10 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 // Loads the applet the way the viewer does, keeps what the page is told (the window object
@@ -47,6 +54,27 @@ class Page {
         out.write(frame);
     }
     return file.getAbsoluteFile().toURI().toString();
+  }
+
+  // a local server's URL for the TONE frame repeated, sent a frame a millisecond, with its length
+  // or without it; given rest, it holds after 50 frames until rest is released
+  static String serve(int frames, boolean length, Semaphore rest) throws Exception {
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      try (server; Socket socket = server.accept()) {
+        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        while (!request.readLine().isEmpty());
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.0 200 OK\r\n" + (length ? "Content-Length: " + frames * TONE.length + "\r\n" : "") + "\r\n").getBytes());
+        for (int i = 0; i < frames; i++) {
+          if (i == 50 && rest != null) rest.acquire();
+          out.write(TONE);
+          Thread.sleep(1);
+        }
+      } catch (Exception e) {
+      }
+    }).start();
+    return "http://localhost:" + server.getLocalPort() + "/";
   }
 
   static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -1,12 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.concurrent.Semaphore;
 
 import org.junit.After;
@@ -38,7 +32,7 @@ public class PlaybackTest {
   @Test
   public void longStreamDownloadsTwentySeconds() throws Exception {
     applet = Page.load();
-    applet.PLAYBACK(Page.stream("long.vox", 25 * 33, Page.TONE));
+    applet.PLAYBACK(Page.serve(25 * 33, true, null)); // from a server, in short reads
     Page.waitFor(() -> applet.stream.streamBuffer.eof); // the download has ended
     assertEquals(1.0, applet.getLoading(), 1e-6);
     assertTrue(Page.told().contains("00:00 / 00:20"));
@@ -49,21 +43,7 @@ public class PlaybackTest {
     applet = Page.load();
     long base = Page.played();
     Semaphore rest = new Semaphore(0);
-    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-    new Thread(() -> { // answers with no length: 50 frames, then the rest when let
-      try (server; Socket socket = server.accept()) {
-        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-        while (!request.readLine().isEmpty());
-        OutputStream out = socket.getOutputStream();
-        out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
-        for (int i = 0; i < 66; i++) {
-          if (i == 50) rest.acquire();
-          out.write(Page.TONE);
-        }
-      } catch (Exception e) {
-      }
-    }).start();
-    applet.PLAYBACK("http://localhost:" + server.getLocalPort() + "/");
+    applet.PLAYBACK(Page.serve(66, false, rest));
     Page.waitFor(() -> Page.played() > base);
     applet.setPosition(50); // ten of the twenty seconds the slider shows: past the stream
     Thread.sleep(300);
