@@ -33,7 +33,7 @@ class PlaybackThread extends Thread {
     }
   }
 
-  public void aborted() {
+  public void abort() {
     abortRequested = true;
   }
 }

@@ -79,11 +79,11 @@ class ReaderThread extends Thread {
     }
   }
 
-  public void aborted() {
+  public void abort() {
     abortRequested = true;
   }
 
-  public void stopped(boolean flag)
+  public void setPaused(boolean flag)
   {
       paused = flag;
   }

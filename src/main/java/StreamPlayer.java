@@ -103,7 +103,7 @@ class StreamPlayer implements Runnable{
       }
       if (stopRequested) {
         if (writer != null)
-          writer.aborted();
+          writer.abort();
         stopRequested = false;
         stopPlay();
       }
@@ -118,7 +118,7 @@ class StreamPlayer implements Runnable{
     playing = true;
     if (writer != null) {
       try {
-        writer.aborted(); 
+        writer.abort(); 
         if (writer.streamA != null) {
           writer.streamA.close();
           writer.streamA = null;
@@ -200,7 +200,7 @@ class StreamPlayer implements Runnable{
     }
     if(writer != null) {
       if(writer.isAlive())
-        writer.aborted();
+        writer.abort();
       try {
         if(writer.streamA != null) {
           writer.streamA.close();
@@ -230,7 +230,7 @@ class StreamPlayer implements Runnable{
     if(this.playBuffer.available != 0)
       return;
     ended = true;
-    writer.aborted();
+    writer.abort();
     player.STOP_PLAY();
     player.resetPlayState();
   }
@@ -238,7 +238,7 @@ class StreamPlayer implements Runnable{
   public void setPause() {
     if(reader != null) {
       if(reader.isAlive())
-          reader.stopped(true);
+          reader.setPaused(true);
       streamBuffer.closed = true;
     }
     playBuffer.closed = true;
@@ -247,7 +247,7 @@ class StreamPlayer implements Runnable{
   public void cancelPause() {
     if(reader != null) {
       if(reader.isAlive())
-          reader.stopped(false);
+          reader.setPaused(false);
       streamBuffer.closed = false;
     }
     playBuffer.closed = false;

@@ -182,7 +182,7 @@ String     lastMessage = "";
 				} catch (IOException ex) {}
 
 				if (stream.reader != null) {
-					stream.reader.aborted();
+					stream.reader.abort();
         }
 				stream.reader = null;
 
@@ -385,7 +385,7 @@ String     lastMessage = "";
       }	catch (IOException ex) {}
 
 			if (stream.reader != null) {
-				stream.reader.aborted();
+				stream.reader.abort();
       }
 			stream.reader = null;
 			stream.running = false;
@@ -464,7 +464,7 @@ String     lastMessage = "";
     stream.stopped = true;
     stream.stopRequested = true;
     if (stream!=null && stream.reader!=null && stream.reader.isAlive()) {
-      stream.reader.stopped(true);
+      stream.reader.setPaused(true);
     }
 
 		evalScript(AppletConfig.yearKey);
@@ -522,7 +522,7 @@ String     lastMessage = "";
       }
 		} else {
   		if (stream.reader.isAlive()) {
-        stream.reader.stopped(false);
+        stream.reader.setPaused(false);
   		} else {
   		  stream.streamBuffer.restart();
   		}
