@@ -43,9 +43,9 @@ class AppletConfig
 
   static int index;
 
-  static final double RATIO = 0.030303030303030304;
+  static final double SECONDS_PER_FRAME = 0.030303030303030304;
 
-  final static int BANDS = 33;
+  final static int FRAMES_PER_SECOND = 33;
 
   static int pos = 0;
 
@@ -55,7 +55,7 @@ class AppletConfig
 
   final static int MODE_MONO =  3;
 
-  final static int PAD_BLOCK =18;
+  final static int FRAME_SIZE =18;
 
   static VPlayer player;
 

@@ -20,7 +20,7 @@ class ReaderThread extends Thread {
     this.buffer     = buffer;
     paused          = false;
     abortRequested  = false;
-    limit = 18 * 33 * AppletConfig.BUFFER_SECONDS;
+    limit = AppletConfig.FRAME_SIZE * AppletConfig.FRAMES_PER_SECOND * AppletConfig.BUFFER_SECONDS;
   }
 
   public void run () {
@@ -28,8 +28,8 @@ class ReaderThread extends Thread {
     int n = 0;
     double pos = progress;
     try {
-      while (n < 300) {
-        int rd = source.read(b, n, 300 - n); 
+      while (n < chunkSize) {
+        int rd = source.read(b, n, chunkSize - n); 
         if (rd == -1)
           break;
         n += rd;
@@ -45,8 +45,8 @@ class ReaderThread extends Thread {
         }
         buffer.write(b, bytes);
         n = 0;
-        while (n < 300) {
-          int rd = source.read(b, n, 300 - n); 
+        while (n < chunkSize) {
+          int rd = source.read(b, n, chunkSize - n); 
           if (rd != -1)
             n += rd;
           if (total + n >= limit)
@@ -58,7 +58,7 @@ class ReaderThread extends Thread {
             rd = -1;
             n = -1;
           } 
-          if (n == 300)
+          if (n == chunkSize)
             total += n; // a chunk is counted once, when it is whole
           while (paused && !abortRequested) {
             try {

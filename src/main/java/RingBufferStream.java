@@ -135,9 +135,9 @@ class RingBufferStream
       return 0;
     }
     else {
-      delay = readPos % AppletConfig.PAD_BLOCK;
-      readPos /= AppletConfig.PAD_BLOCK;
-      readPos *= AppletConfig.PAD_BLOCK;
+      delay = readPos % AppletConfig.FRAME_SIZE;
+      readPos /= AppletConfig.FRAME_SIZE;
+      readPos *= AppletConfig.FRAME_SIZE;
 
       if (available != 0 || !eof)
 	available -= pos - this.readPos - delay;

@@ -8,7 +8,7 @@ import java.security.AccessController;
 import sun.audio.AudioPlayer;
 
 class StreamPlayer implements Runnable{
-  final int frameSize = 18; 
+  final int frameSize = AppletConfig.FRAME_SIZE;
   public final boolean DEBUG = false; 
   public final int DONE = 1; 
   public static int guard;
@@ -66,11 +66,11 @@ class StreamPlayer implements Runnable{
       player.endSeek();
       player.updateOnDrag  = connection.getContentLength();  // get length of content
       player.durationScale = player.updateOnDrag / frameSize;
-      if (player.durationScale > AppletConfig.BUFFER_SECONDS*33 || player.updateOnDrag < 0) { // an unknown length is -1
-        player.durationScale = AppletConfig.BUFFER_SECONDS*33;
+      if (player.durationScale > AppletConfig.BUFFER_SECONDS*AppletConfig.FRAMES_PER_SECOND || player.updateOnDrag < 0) { // an unknown length is -1
+        player.durationScale = AppletConfig.BUFFER_SECONDS*AppletConfig.FRAMES_PER_SECOND;
         player.updateOnDrag  = frameSize * player.durationScale;
       }
-      player.totalDuration = 0.030303030303030304D * player.durationScale;
+      player.totalDuration = AppletConfig.SECONDS_PER_FRAME * player.durationScale;
       player.totalSeconds  = (int) player.totalDuration % 60;
       player.totalMinutes  = (int) (player.totalDuration / 60.0D) % 60;
       if (player.totalDuration >= 3600.0D)

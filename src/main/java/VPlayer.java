@@ -267,7 +267,7 @@ String     lastMessage = "";
   void updateElapsedTime() {
     if (AppletConfig.enableSeek) {
       position = slider.getPos();
-      elapsedTime= ((position-sliderLeft)*durationScale/sliderWidth)*(1.0/33);
+      elapsedTime= ((position-sliderLeft)*durationScale/sliderWidth)*AppletConfig.SECONDS_PER_FRAME;
     }
 
     currentSeconds = ((int)elapsedTime)%60;
