@@ -36,10 +36,10 @@ class AppletConfig
 
   final static int MODE_STEREO =  1;
 
-  static String titleKey =   unscramble(""), artistKey=unscramble(""), 
-    albumKey =unscramble(""), genreKey=unscramble(""), yearKey=unscramble(""), 
-    resumeKey=unscramble(""), emptyText="", nameKey = unscramble(""),  playStartKey=
-    unscramble(""), startedKey=unscramble(""), failureKey=unscramble(""), captionText=unscramble(""), footerText=unscramble("");
+  static String openingStatus =   unscramble(""), artistKey=unscramble(""), 
+    waitingStatus =unscramble(""), pausedStatus=unscramble(""), stoppedStatus=unscramble(""), 
+    resumedStatus=unscramble(""), emptyText="", nameKey = unscramble(""),  playingStatus=
+    unscramble(""), startedReport=unscramble(""), failedReport=unscramble(""), captionText=unscramble(""), footerText=unscramble("");
 
   static int index;
 

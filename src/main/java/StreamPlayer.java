@@ -53,7 +53,7 @@ class StreamPlayer implements Runnable{
     connection = null;
     inputStream = null;
     try {
-      player.evalScript(AppletConfig.titleKey);
+      player.evalScript(AppletConfig.openingStatus);
       url = new URL(urlString);
     } catch(MalformedURLException e) {
       player.report(logPrefix + '.' + e.getLocalizedMessage());
@@ -152,7 +152,7 @@ class StreamPlayer implements Runnable{
         // wait until the download has passed the start position or ended
         while (startPos >= (int) reader.progress && reader.isAlive() && !stopped) {
           try {
-            player.evalScript(AppletConfig.albumKey);
+            player.evalScript(AppletConfig.waitingStatus);
             waiting = true;
             Thread.sleep(10L);
           } catch(InterruptedException interruptedexception) {
@@ -183,7 +183,7 @@ class StreamPlayer implements Runnable{
       playing = false;
       if (stopped)
         return;
-      player.evalScript(AppletConfig.playStartKey);
+      player.evalScript(AppletConfig.playingStatus);
       AccessController.doPrivileged(new PrivilegedStart(this));
       return;
     } catch(Exception exception) { playing = false; return; }

@@ -80,7 +80,7 @@ String     lastMessage = "";
 
       if (AppletConfig.failed) {
         AppletConfig.autoStart = true;
-        report(AppletConfig.failureKey);
+        report(AppletConfig.failedReport);
       }
 
       if (AppletConfig.enableVolume) {
@@ -111,7 +111,7 @@ String     lastMessage = "";
       addMouseMotionListener(this);
       repaint(); // make sure that this is drawn
     } else {
-      report(AppletConfig.startedKey);
+      report(AppletConfig.startedReport);
     } // end if
   } // end init()
 
@@ -289,7 +289,7 @@ String     lastMessage = "";
 
   void beginSeek() { // block mouse input on the slider
     busy = true;
-    evalScript(AppletConfig.titleKey);
+    evalScript(AppletConfig.openingStatus);
     repaint();
   }
 
@@ -404,7 +404,7 @@ String     lastMessage = "";
       pause = true;
       stream.setPause();
 
-  		evalScript(AppletConfig.genreKey);
+  		evalScript(AppletConfig.pausedStatus);
 
 			System.out.println(decodeString(""));
       if (AppletConfig.enableVolume) play_enable(false);
@@ -414,7 +414,7 @@ String     lastMessage = "";
       pause = false;
       stream.cancelPause();
 
-		  evalScript(AppletConfig.resumeKey);
+		  evalScript(AppletConfig.resumedStatus);
 
 			System.out.println(decodeString(""));
       if (AppletConfig.enableVolume) play_enable(false);
@@ -467,7 +467,7 @@ String     lastMessage = "";
       stream.reader.setPaused(true);
     }
 
-		evalScript(AppletConfig.yearKey);
+		evalScript(AppletConfig.stoppedStatus);
 
     repaint();
   }
