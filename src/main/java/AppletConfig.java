@@ -15,7 +15,7 @@ class AppletConfig
 
   static Color bgColor = null;
 
-  static boolean started, showLogo, failed, useProxy, autoStart, loop;
+  static boolean started, noStreamParameter, failed, useProxy, hideSlider, loop;
 
   static String hostName,codeBasePath;
 
@@ -23,12 +23,12 @@ class AppletConfig
 
   static int bufferBytes = 11*8*1024;
 
-  static String fullPath, audioUrl, paramValue, paramText, paramUrl;
+  static String fullPath, audioUrl, streamUrl, urlPrefix, streamName;
 
   static int volume = 100, counter;
 
-  static boolean muted = false, pausedFlag = false, enableSeek = true, enableVolume = true,
-    enableLoop = true, enableMute = true, stereo, mono , fixed;
+  static boolean muted = false, pausedFlag = false, enableSeek = true, hasPlayButton = true,
+    hasPauseButton = true, hasStopButton = true, stereo, mono , fixed;
 
   static boolean allowUnsafe = false;
 
@@ -72,14 +72,14 @@ class AppletConfig
 
   public static void setHTMLParameters()
   {
-    paramText = player.getParameter(unscramble(""));
-    paramUrl = player.getParameter(unscramble(""));
-    paramValue = player.getParameter(unscramble(""));
+    urlPrefix = player.getParameter(unscramble(""));
+    streamName = player.getParameter(unscramble(""));
+    streamUrl = player.getParameter(unscramble(""));
     
     String str;
-    if (paramText == null) {
-      if (paramValue == null)
-	showLogo = true;
+    if (urlPrefix == null) {
+      if (streamUrl == null)
+	noStreamParameter = true;
       str = player.getParameter(unscramble(""));
     } else {
       str = player.getParameter(unscramble(""));

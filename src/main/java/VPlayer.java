@@ -79,15 +79,15 @@ String     lastMessage = "";
       AppletConfig.setHTMLParameters();
 
       if (AppletConfig.failed) {
-        AppletConfig.autoStart = true;
+        AppletConfig.hideSlider = true;
         report(AppletConfig.failedReport);
       }
 
-      if (AppletConfig.enableVolume) {
-        if (!AppletConfig.showLogo) play_enable(true);
+      if (AppletConfig.hasPlayButton) {
+        if (!AppletConfig.noStreamParameter) play_enable(true);
       }
-      if (AppletConfig.enableLoop) pause_enable(false);
-      if (AppletConfig.enableMute) stop_enable(false);
+      if (AppletConfig.hasPauseButton) pause_enable(false);
+      if (AppletConfig.hasStopButton) stop_enable(false);
 
       if (!AppletConfig.enableSeek) {
         return; // don't buffer or generate graphics if no seek
@@ -118,21 +118,21 @@ String     lastMessage = "";
   // each flag is cleared when the page member matches the given value or cannot be read
   private void detectBrowserSupport() {
   try {
-		AppletConfig.enableVolume = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
+		AppletConfig.hasPlayButton = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
 	}	catch	(Exception ex) {
-    AppletConfig.enableVolume = false;
+    AppletConfig.hasPlayButton = false;
 	}
 
   try {
-		AppletConfig.enableLoop = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
+		AppletConfig.hasPauseButton = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
 	}	catch	(Exception ex) {
-    AppletConfig.enableLoop = false;
+    AppletConfig.hasPauseButton = false;
 	}
 
   try {
-		AppletConfig.enableMute = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
+		AppletConfig.hasStopButton = !browserWindow.getMember(decodeString("")).equals(decodeString(""));
 	}	catch	(Exception ex) {
-    AppletConfig.enableMute = false;
+    AppletConfig.hasStopButton = false;
 	}
 
 	try {
@@ -313,7 +313,7 @@ String     lastMessage = "";
       slider.restorePos(position); //update the knob and indicator positions
       beginSeek();
       try { // start a new stream
-        stream = new StreamPlayer(this, position - sliderLeft, AppletConfig.paramValue);
+        stream = new StreamPlayer(this, position - sliderLeft, AppletConfig.streamUrl);
       }	catch (Exception ex) { endSeek(); }
       return;
     }
@@ -321,7 +321,7 @@ String     lastMessage = "";
       if (pause) { // unpause the stream
 				stream.cancelPause();
 				pause = false;
-        if(AppletConfig.enableMute) stop_enable(true);
+        if(AppletConfig.hasStopButton) stop_enable(true);
 			}
     }
     if (!stop) {
@@ -347,29 +347,29 @@ String     lastMessage = "";
       return;
     }
 
-    if (AppletConfig.paramUrl != null && s.equals(AppletConfig.paramUrl)) {
+    if (AppletConfig.streamName != null && s.equals(AppletConfig.streamName)) {
       return; //do nothing, no change! same filename
     }
 
-    if (AppletConfig.paramText != null) {
+    if (AppletConfig.urlPrefix != null) {
       if (s.equals("")) {
         return;
       }
-      if (AppletConfig.paramValue == null) {
-        AppletConfig.paramValue = AppletConfig.paramText + s; //store the current url string
-        AppletConfig.paramUrl = s;
+      if (AppletConfig.streamUrl == null) {
+        AppletConfig.streamUrl = AppletConfig.urlPrefix + s; //store the current url string
+        AppletConfig.streamName = s;
         return;
       } else {
-        AppletConfig.paramValue = AppletConfig.paramText + s; //store the current url string
-        AppletConfig.paramUrl = s;
+        AppletConfig.streamUrl = AppletConfig.urlPrefix + s; //store the current url string
+        AppletConfig.streamName = s;
       }
     } else {
-      if (AppletConfig.paramValue==null) {
-        AppletConfig.paramValue = s; //store the current url string
-      } else if (AppletConfig.paramValue.equals(s)) {
+      if (AppletConfig.streamUrl==null) {
+        AppletConfig.streamUrl = s; //store the current url string
+      } else if (AppletConfig.streamUrl.equals(s)) {
         return;
       } else {
-        AppletConfig.paramValue = s; //overwrite with new
+        AppletConfig.streamUrl = s; //overwrite with new
       }
     }
 
@@ -407,8 +407,8 @@ String     lastMessage = "";
   		evalScript(AppletConfig.pausedStatus);
 
 			System.out.println(decodeString(""));
-      if (AppletConfig.enableVolume) play_enable(false);
-      if (AppletConfig.enableMute) stop_enable(false);
+      if (AppletConfig.hasPlayButton) play_enable(false);
+      if (AppletConfig.hasStopButton) stop_enable(false);
       repaint();
     } else {
       pause = false;
@@ -417,8 +417,8 @@ String     lastMessage = "";
 		  evalScript(AppletConfig.resumedStatus);
 
 			System.out.println(decodeString(""));
-      if (AppletConfig.enableVolume) play_enable(false);
-      if (AppletConfig.enableMute) stop_enable(true);
+      if (AppletConfig.hasPlayButton) play_enable(false);
+      if (AppletConfig.hasStopButton) stop_enable(true);
       repaint();
     }
   }
@@ -440,9 +440,9 @@ String     lastMessage = "";
   }
 
   public void STOP_PLAY() {
-    if (AppletConfig.enableVolume) play_enable(true); //enable the play button
-    if (AppletConfig.enableLoop) pause_enable(false); //disable the pause button
-    if (AppletConfig.enableMute) stop_enable(false); //disable the stop button
+    if (AppletConfig.hasPlayButton) play_enable(true); //enable the play button
+    if (AppletConfig.hasPauseButton) pause_enable(false); //disable the pause button
+    if (AppletConfig.hasStopButton) stop_enable(false); //disable the stop button
 
     if (stream == null) return;
     if (busy) return;
@@ -481,9 +481,9 @@ String     lastMessage = "";
 
     OPEN(s);
 
-    if (AppletConfig.enableVolume) play_enable(false);
-    if (AppletConfig.enableLoop) pause_enable(true);
-    if (AppletConfig.enableMute) stop_enable(true);
+    if (AppletConfig.hasPlayButton) play_enable(false);
+    if (AppletConfig.hasPauseButton) pause_enable(true);
+    if (AppletConfig.hasStopButton) stop_enable(true);
 
     if (AppletConfig.enableSeek) {
       position = slider.getPos();
@@ -502,9 +502,9 @@ String     lastMessage = "";
       beginSeek();
       try {
         if (AppletConfig.enableSeek) {
-          stream = new StreamPlayer(this, position - sliderLeft, AppletConfig.paramValue);
+          stream = new StreamPlayer(this, position - sliderLeft, AppletConfig.streamUrl);
         } else {
-          stream = new StreamPlayer(this, 0, AppletConfig.paramValue);
+          stream = new StreamPlayer(this, 0, AppletConfig.streamUrl);
         }
         return;
       }	catch (Exception ex) {
@@ -585,7 +585,7 @@ String     lastMessage = "";
   }
 
   public void paint(Graphics g) {
-    if (AppletConfig.autoStart) {
+    if (AppletConfig.hideSlider) {
       return; // no slider to update, so nothing to draw
     }
     if (AppletConfig.enableSeek) {
