@@ -38,7 +38,7 @@ class ReaderThread extends Thread {
       int total = bytes;
       while (n > 0 && !abortRequested) {
         // calculate how much of the wave is downloaded, in slider units
-        progress += (double) bytes * player.player.sliderWidth / player.player.updateOnDrag;
+        progress += (double) bytes * player.player.sliderWidth / player.player.streamLength;
         if (progress - pos > 1.0) {   
           player.player.setIndicatorPosition((int) progress);
           pos++;
@@ -53,7 +53,7 @@ class ReaderThread extends Thread {
           {
             // write only what still fits below the limit, then finish
             buffer.write(b, limit - total);
-            progress += (double) (limit - total) * player.player.sliderWidth / player.player.updateOnDrag;
+            progress += (double) (limit - total) * player.player.sliderWidth / player.player.streamLength;
             player.player.setIndicatorPosition((int) progress);
             rd = -1;
             n = -1;

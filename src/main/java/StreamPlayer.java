@@ -64,20 +64,20 @@ class StreamPlayer implements Runnable{
       connection  = url.openConnection();
       inputStream = connection.getInputStream();
       player.endSeek();
-      player.updateOnDrag  = connection.getContentLength();  // get length of content
-      player.durationScale = player.updateOnDrag / frameSize;
-      if (player.durationScale > AppletConfig.BUFFER_SECONDS*AppletConfig.FRAMES_PER_SECOND || player.updateOnDrag < 0) { // an unknown length is -1
-        player.durationScale = AppletConfig.BUFFER_SECONDS*AppletConfig.FRAMES_PER_SECOND;
-        player.updateOnDrag  = frameSize * player.durationScale;
+      player.streamLength  = connection.getContentLength();  // get length of content
+      player.trackFrames   = player.streamLength / frameSize;
+      if (player.trackFrames > AppletConfig.BUFFER_SECONDS*AppletConfig.FRAMES_PER_SECOND || player.streamLength < 0) { // an unknown length is -1
+        player.trackFrames   = AppletConfig.BUFFER_SECONDS*AppletConfig.FRAMES_PER_SECOND;
+        player.streamLength  = frameSize * player.trackFrames;
       }
-      player.totalDuration = AppletConfig.SECONDS_PER_FRAME * player.durationScale;
+      player.totalDuration = AppletConfig.SECONDS_PER_FRAME * player.trackFrames;
       player.totalSeconds  = (int) player.totalDuration % 60;
       player.totalMinutes  = (int) (player.totalDuration / 60.0D) % 60;
       if (player.totalDuration >= 3600.0D)
         player.totalHours = (int) (player.totalDuration / 3600.0D);
       player.updateElapsedTime();
-      player.durationSeconds = (double) player.sliderWidth / player.durationScale;
-      streamBuffer = new RingBufferStream(this, this, 1, player.updateOnDrag); 
+      player.pixelsPerFrame = (double) player.sliderWidth / player.trackFrames;
+      streamBuffer = new RingBufferStream(this, this, 1, player.streamLength); 
       streamBuffer.reset();
     } catch(IOException e) {
       player.report(logPrefix + '.' + e.getLocalizedMessage());
@@ -163,7 +163,7 @@ class StreamPlayer implements Runnable{
         playing = false;
         return;
       }
-      startOffset = startPos * player.durationScale / player.sliderWidth;
+      startOffset = startPos * player.trackFrames / player.sliderWidth;
       skipped = streamBuffer.skip_bytes((long) frameSize * startOffset);  
       if (writer == null) {
         writer = new PlaybackThread(this, decodeString(""), this, streamBuffer, playBuffer);

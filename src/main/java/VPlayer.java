@@ -42,14 +42,14 @@ int        sliderWidth;        // adjusted to window size
 int        position;
 
 int        frameCount;
-int        updateOnDrag;
+int        streamLength;
 
-int        durationScale;
+int        trackFrames;
 int        totalMinutes, totalSeconds, totalHours; // Duration of track
 int        currentMinutes = 0, currentSeconds = 0, currentHours = 0;
 
 double     elapsedTime = 0.0;     // Elapsed running time
-double     durationSeconds;
+double     pixelsPerFrame;
 double     totalDuration;
 
 int        bufferedCount;
@@ -267,7 +267,7 @@ String     lastMessage = "";
   void updateElapsedTime() {
     if (AppletConfig.enableSeek) {
       position = slider.getPos();
-      elapsedTime= ((position-sliderLeft)*durationScale/sliderWidth)*AppletConfig.SECONDS_PER_FRAME;
+      elapsedTime= ((position-sliderLeft)*trackFrames/sliderWidth)*AppletConfig.SECONDS_PER_FRAME;
     }
 
     currentSeconds = ((int)elapsedTime)%60;
@@ -636,7 +636,7 @@ String     lastMessage = "";
     if (!busy) {
       slider.reportMouseDrag(xpos, ypos);
       sliderDragged = true;
-      if (updateOnDrag != 0) updateElapsedTime();
+      if (streamLength != 0) updateElapsedTime();
       repaint();
     }
  	}
