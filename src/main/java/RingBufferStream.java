@@ -6,21 +6,21 @@ class RingBufferStream
   byte[] buffer;
   volatile int writePos, readPos, available;
   int capacity;
-  volatile boolean eof, paused, closed;
+  volatile boolean eof, paused, held;
   int mode;
-  StreamPlayer source;
+  StreamPlayer player;
   private final StreamPlayer owner;
 
   static final int SLEEP_MS = 50;
   public static int openCount;
 
-  public RingBufferStream(StreamPlayer owner, StreamPlayer owner_, int i, int j) {
+  public RingBufferStream(StreamPlayer owner, StreamPlayer player, int mode, int capacity) {
     this.owner = owner;
     eof = false;
     paused = false;
-    mode = i;
-    source = owner_;
-    capacity = j;
+    this.mode = mode;
+    this.player = player;
+    this.capacity = capacity;
     buffer = new byte[capacity];
     reset();
   }
@@ -45,9 +45,9 @@ class RingBufferStream
 
   public void write(byte buff[], int len) {
     while(true) {
-      if(available + len > capacity && !eof && (this.eof || !source.stopped))
+      if(available + len > capacity && !eof && (this.eof || !player.stopped))
 	try {
-	  Thread.currentThread().sleep(SLEEP_MS);
+	  Thread.sleep(SLEEP_MS);
 	} catch (InterruptedException e) {
 	  // keep waiting for free space
 	}
@@ -76,22 +76,22 @@ class RingBufferStream
     if (available == 0)
       // block until next data block is received
       while ((available == 0) && !eof 
-        && !source.stopped) {
+        && !player.stopped) {
 	    try {
-	        Thread.currentThread().sleep(SLEEP_MS);
+	        Thread.sleep(SLEEP_MS);
 	    } catch (InterruptedException e) {
 	        // keep waiting
 	    }
       }
 
-    // A stopped source is an error in mode 0
-    if (source.stopped && mode == 0)
+    // A stopped player is an error in mode 0
+    if (player.stopped && mode == 0)
       throw new IOException();
 
     // Wait while the stream is held back
-    while (closed) {
+    while (held) {
       try {
-	Thread.currentThread().sleep(SLEEP_MS);
+	Thread.sleep(SLEEP_MS);
       } catch (InterruptedException e) {
 	// keep waiting
       }
@@ -102,7 +102,7 @@ class RingBufferStream
       // ... but no data left in the buffer
       if (available == 0) {
 	if (mode == 0) {
-	  source.endOfVoice(unscramble(""));
+	  player.endOfVoice(unscramble(""));
 	}
 	return -1; // stream end
       }
@@ -128,7 +128,7 @@ class RingBufferStream
 
 
   // Only works in mode 1; any other mode skips nothing
-  public long skip_bytes(long pos) 
+  public long skipTo(long pos) 
   {
     int delay = 0;
     if (mode != 1) {

@@ -164,7 +164,7 @@ class StreamPlayer implements Runnable{
         return;
       }
       startOffset = startPos * player.trackFrames / player.sliderWidth;
-      skipped = streamBuffer.skip_bytes((long) frameSize * startOffset);  
+      skipped = streamBuffer.skipTo((long) frameSize * startOffset);  
       if (writer == null) {
         writer = new PlaybackThread(this, decodeString(""), this, streamBuffer, playBuffer);
         writer.start();
@@ -239,18 +239,18 @@ class StreamPlayer implements Runnable{
     if(reader != null) {
       if(reader.isAlive())
           reader.setPaused(true);
-      streamBuffer.closed = true;
+      streamBuffer.held = true;
     }
-    playBuffer.closed = true;
+    playBuffer.held = true;
   }
 
   public void cancelPause() {
     if(reader != null) {
       if(reader.isAlive())
           reader.setPaused(false);
-      streamBuffer.closed = false;
+      streamBuffer.held = false;
     }
-    playBuffer.closed = false;
+    playBuffer.held = false;
   }
 
   public void setStartPos(int i) {
