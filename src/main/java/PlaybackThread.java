@@ -1,5 +1,5 @@
 class PlaybackThread extends Thread {
-  RingBufferStream streamA, streamB;
+  RingBufferStream input, output;
   private volatile boolean abortRequested;
   private final StreamPlayer player;
   private final StreamPlayer parent;
@@ -9,13 +9,13 @@ class PlaybackThread extends Thread {
     super(name);
     this.parent = parent;
     this.player  = player;
-    streamA      = source;
-    streamB      = buffer;
+    input        = source;
+    output       = buffer;
     abortRequested = false;
   }
 
   public void run () {
-    RingBufferStream source = streamA, buffer = streamB;
+    RingBufferStream source = input, buffer = output;
     byte [] frame = new byte[player.frameSize];
     byte [] samples = new byte[Layout.samplesLength];
     try {

@@ -119,13 +119,13 @@ class StreamPlayer implements Runnable{
     if (writer != null) {
       try {
         writer.abort(); 
-        if (writer.streamA != null) {
-          writer.streamA.close();
-          writer.streamA = null;
+        if (writer.input != null) {
+          writer.input.close();
+          writer.input = null;
         }
-        if (writer.streamB != null) {
-          writer.streamB.close();
-          writer.streamB = null;
+        if (writer.output != null) {
+          writer.output.close();
+          writer.output = null;
         }
       } catch(Exception exception) { }
       writer = null;
@@ -202,13 +202,13 @@ class StreamPlayer implements Runnable{
       if(writer.isAlive())
         writer.abort();
       try {
-        if(writer.streamA != null) {
-          writer.streamA.close();
-          writer.streamA = null;
+        if(writer.input != null) {
+          writer.input.close();
+          writer.input = null;
         }
-        if(writer.streamB != null) {
-          writer.streamB.close();
-          writer.streamB = null;
+        if(writer.output != null) {
+          writer.output.close();
+          writer.output = null;
         }
       }
       catch(Exception exception) { }
