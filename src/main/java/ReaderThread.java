@@ -62,9 +62,8 @@ class ReaderThread extends Thread {
             total += n; // a chunk is counted once, when it is whole
           while (paused && !abortRequested) {
             try {
-              Thread.currentThread();
               Thread.sleep(10L);
-            } catch(InterruptedException interruptedexception) { }
+            } catch(InterruptedException e) { }
           }
           if (rd == -1)
             break;

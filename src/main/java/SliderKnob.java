@@ -34,25 +34,25 @@ import java.awt.Rectangle;
             int brightness = baseColor == null ? 0 : baseColor.getRed() + baseColor.getGreen() + baseColor.getBlue();
             if (brightness > 300 && brightness < 700) { // medium colors
                 int shadowR, shadowG, shadowB, lightR, lightG, lightB;
-                shadowR = ((int)((float)baseColor.getRed() * (float)DARK_FACTOR));
-                shadowG = ((int)((float)baseColor.getGreen() * (float)DARK_FACTOR));
-                shadowB = ((int)((float)baseColor.getBlue() * (float)DARK_FACTOR));
+                shadowR = (int)(baseColor.getRed() * DARK_FACTOR);
+                shadowG = (int)(baseColor.getGreen() * DARK_FACTOR);
+                shadowB = (int)(baseColor.getBlue() * DARK_FACTOR);
                 shadowColor = new Color(shadowR, shadowG, shadowB);
 
                 highlightColor = new Color(baseColor.getRGB());
 
-                lightR = ((int)((float)baseColor.getRed() * (float)BRIGHT_FACTOR));
+                lightR = (int)(baseColor.getRed() * BRIGHT_FACTOR);
                 lightR = lightR > 255? 255 : lightR;
-                lightG = ((int)((float)baseColor.getGreen() * (float)BRIGHT_FACTOR));
+                lightG = (int)(baseColor.getGreen() * BRIGHT_FACTOR);
                 lightG = lightG > 255? 255 : lightG;
-                lightB = ((int)((float)baseColor.getBlue() * (float)BRIGHT_FACTOR));
+                lightB = (int)(baseColor.getBlue() * BRIGHT_FACTOR);
                 lightB = lightB > 255? 255 : lightB;
                 lightColor = new Color(lightR, lightG, lightB);
 
                 // set up different shades used for the actual slider and it's areas
-	        midColor = new Color((int)((float)baseColor.getRed() * (float)SHADE_FACTOR),
-				 (int)((float)baseColor.getGreen() * (float)SHADE_FACTOR), 
-				 (int)((float)baseColor.getBlue() * (float)SHADE_FACTOR));
+	        midColor = new Color((int)(baseColor.getRed() * SHADE_FACTOR),
+				 (int)(baseColor.getGreen() * SHADE_FACTOR), 
+				 (int)(baseColor.getBlue() * SHADE_FACTOR));
                 faceColor            = new Color(baseColor.getRGB());
             } else { // other colors
                 shadowColor          = Color.gray;

@@ -134,7 +134,7 @@ class StreamPlayer implements Runnable{
       try {
          playBuffer.close();
          playBuffer = null;
-      } catch(IOException ioexception) { }
+      } catch(IOException e) { }
     }
     stopped = false;
     try {
@@ -155,7 +155,7 @@ class StreamPlayer implements Runnable{
             player.evalScript(AppletConfig.waitingStatus);
             waiting = true;
             Thread.sleep(10L);
-          } catch(InterruptedException interruptedexception) {
+          } catch(InterruptedException e) {
           }
         }
       }
@@ -164,7 +164,7 @@ class StreamPlayer implements Runnable{
         return;
       }
       startOffset = startPos * player.trackFrames / player.sliderWidth;
-      skipped = streamBuffer.skipTo((long) frameSize * startOffset);  
+      skipped = streamBuffer.skipTo(frameSize * startOffset);  
       if (writer == null) {
         writer = new PlaybackThread(this, decodeString(""), this, streamBuffer, playBuffer);
         writer.start();
@@ -175,9 +175,8 @@ class StreamPlayer implements Runnable{
         if (playBuffer.eof)
           break;
         try {
-          Thread.currentThread();
           Thread.sleep(10L);
-        } catch(InterruptedException interruptedexception1) {
+        } catch(InterruptedException e) {
         }
       }
       playing = false;
@@ -218,7 +217,7 @@ class StreamPlayer implements Runnable{
       try {
         playBuffer.close();
         playBuffer = null;
-      } catch(IOException ioexception) { }
+      } catch(IOException e) { }
     }
     System.gc();
     player.repaint();
@@ -261,10 +260,9 @@ class StreamPlayer implements Runnable{
   int i = 0;
   char[] ac =  s.toCharArray();
   int j = ac.length;
-  boolean flag = false;
   do 
   {
-    if(!flag && i >= j) break;  
+    if(i >= j) break;  
     char c = ac[i];
     switch(i % 5) {
       case 0:
@@ -287,7 +285,6 @@ class StreamPlayer implements Runnable{
         break;
     }
     i++;
-    flag = false;
   } while(true);
   return new String(ac);
 }
