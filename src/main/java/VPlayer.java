@@ -209,7 +209,7 @@ String     lastMessage = "";
   }
 
   public String getAppletInfo() {
-    return new String(decodeString(""));
+    return decodeString("");
   }
 
   public String[][] getParameterInfo() {
@@ -225,14 +225,14 @@ String     lastMessage = "";
 
   public void report(String s) {
     try {
-      browserWindow.eval(new StringBuffer().append(decodeString("")).append(s).append(decodeString("")).toString());
+      browserWindow.eval(decodeString("") + s + decodeString(""));
     }	catch	(Exception ex) {
     }
   }
 
   void evalScript(String s) {
     try {
-      browserWindow.eval(new StringBuffer().append(decodeString("")).append(s).append(decodeString("")).toString());
+      browserWindow.eval(decodeString("") + s + decodeString(""));
     }	catch	(Exception ex) {
     }
 	}
@@ -259,7 +259,7 @@ String     lastMessage = "";
       : leadingMinute+minutes + ":" + leadingSecond+seconds + " / "+
       leadingTotalMinute + totalMinutes + ":"+ leadingTotalSecond + totalSeconds;
     try {
-      browserWindow.eval(new StringBuffer().append(decodeString("")).append(text).append(decodeString("")).toString());
+      browserWindow.eval(decodeString("") + text + decodeString(""));
     } catch (Exception e) {
     }
   }
@@ -548,21 +548,21 @@ String     lastMessage = "";
 
   public void play_enable(boolean playButton) {
     try {
-      browserWindow.eval(new StringBuffer().append(decodeString("")).append(playButton).append(decodeString("")).toString());
+      browserWindow.eval(decodeString("") + playButton + decodeString(""));
     } catch (Exception e) {
     }
   }
 
 	public void pause_enable(boolean pauseButton) {
 		try {
-			browserWindow.eval(new StringBuffer().append(decodeString("")).append(pauseButton).append(decodeString("")).toString());
+			browserWindow.eval(decodeString("") + pauseButton + decodeString(""));
 		} catch (Exception e) {
 		}
 	}
 
   public void stop_enable(boolean stopButton) {
 		try {
-      browserWindow.eval(new StringBuffer().append(decodeString("")).append(stopButton).append(decodeString("")).toString());
+      browserWindow.eval(decodeString("") + stopButton + decodeString(""));
     } catch (Exception e) {
     }
   }
@@ -575,7 +575,6 @@ String     lastMessage = "";
 
   // report the number of bytes held in the local file fileName
   long fileLength(String fileName) {
-    int  nBytes=0;
     file = new File(fileName);
     return file.length();
   }
@@ -604,20 +603,14 @@ String     lastMessage = "";
 
   //mouse events
   public void mouseEntered(MouseEvent evt) {
-    evt.getX();
- 		evt.getY();
 		repaint();
  	}
 
  	public void mouseExited(MouseEvent evt) {
-    evt.getX();
- 		evt.getY();
 		repaint();
  	}
 
  	public void mouseClicked(MouseEvent evt) {
-    evt.getX();
- 		evt.getY();
 		repaint();
  	}
 
