@@ -31,7 +31,7 @@ class Layout {
     for (int b = 0; b < BANDS; b++, bit += 8)
       block.codes[b] = (short) bits(frame, bit, 8);
     for (int k = 0; k < blockLength; k++, bit += 5) {
-      block.lengths[k] = (short) bits(frame, bit, 4);
+      block.offsets[k] = (short) bits(frame, bit, 4);
       block.signs[k] = (short) bits(frame, bit + 4, 1);
     }
     float[] y = new float[windowLength];
@@ -40,9 +40,9 @@ class Layout {
       band.gain = code == 0 ? 0f : (float) Math.pow(2, code / 16.0);
       java.util.Arrays.fill(y, 0f);
       for (int j = band.startBlock; j < band.endBlock; j++) {
-        if (block.lengths[j] == NO_PULSE || band.gain == 0f)
+        if (block.offsets[j] == NO_PULSE || band.gain == 0f)
           continue;
-        int k = BLOCK_SIZE * j + block.lengths[j];
+        int k = BLOCK_SIZE * j + block.offsets[j];
         float amplitude = block.signs[j] == 1 ? -band.gain : band.gain;
         for (int n = 0; n < windowLength; n++)
           y[n] += amplitude * Math.cos(Math.PI / samplesLength * (n + 0.5 + samplesLength / 2) * (k + 0.5));
