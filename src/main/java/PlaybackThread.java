@@ -2,12 +2,10 @@ class PlaybackThread extends Thread {
   RingBufferStream input, output;
   private volatile boolean abortRequested;
   private final StreamPlayer player;
-  private final StreamPlayer parent;
   private final Layout layout = new Layout();
 
   public PlaybackThread(StreamPlayer parent, String name, StreamPlayer player, RingBufferStream source, RingBufferStream buffer) {
     super(name);
-    this.parent = parent;
     this.player  = player;
     input        = source;
     output       = buffer;
